@@ -361,8 +361,8 @@ public class Bridge
 		// already past runs at once.
 		Date fiveSec = new Date(System.currentTimeMillis() + deltaTime);
 		// Each call starts its own Timer, so createNotification runs on that timer's background
-		// thread, not the main thread.
-		Timer timer2 = new Timer();
+		// thread, not the main thread. The timer is cancelled after its one task, ending its thread.
+		final Timer timer2 = new Timer();
 		
 		TimerTask timerTask = new TimerTask()
 		{
@@ -370,13 +370,14 @@ public class Bridge
 			 public void run()
 			 {
 				 createNotification(title, message, iconName);
+				 timer2.cancel();
 			 }
 		};
 		
 		timer2.schedule(timerTask, fiveSec);
 	}
 	
-	static void createNotification(final String title, final String message, final String iconName)
+	static synchronized void createNotification(final String title, final String message, final String iconName)
 	{		
 		NotificationManager mNotificationManager =
 			    (NotificationManager) UnityPlayer.currentActivity.getSystemService(Context.NOTIFICATION_SERVICE);
@@ -420,7 +421,7 @@ public class Bridge
 		
 	    Intent notificationIntent = new Intent(UnityPlayer.currentActivity, UnityPlayerProxyActivity.class);
 	    
-	    notificationIntent.setFlags(Notification.FLAG_AUTO_CANCEL);
+	    notificationIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 	    
 	    // notificationID is both the request code and the notify id. Incrementing it afterwards
 	    // gives each notification its own slot, so earlier ones are not replaced.

@@ -8,6 +8,7 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.DialogInterface;
+import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
@@ -24,6 +25,7 @@ import com.unity3d.player.UnityPlayerProxyActivity;
 import java.io.ByteArrayOutputStream;
 import java.io.PrintStream;
 import java.util.List;
+import java.util.Set;
 import java.util.stream.Collectors;
 
 import org.junit.After;
@@ -199,16 +201,23 @@ public class BridgeTest
 	{
 		NotificationManager manager = (NotificationManager) activity.getSystemService(Context.NOTIFICATION_SERVICE);
 		long sent = System.currentTimeMillis();
+		Set<Thread> running = Thread.getAllStackTraces().keySet();
 		Bridge.SendNotification("Lives", "Come back", 300, "app_icon");
+		Thread timer = Thread.getAllStackTraces().keySet().stream()
+				.filter(thread -> !running.contains(thread) && thread.getName().startsWith("Timer-")).findFirst().get();
 		Notification first = awaitNotification(manager, 0);
+		// Its timer thread ends once the notification is posted.
+		timer.join(5000);
+		assertFalse(timer.isAlive());
 		assertTrue(first.when >= sent + 300);
 		assertEquals("Lives", first.extras.getCharSequence(Notification.EXTRA_TITLE).toString());
 		assertEquals("Come back", first.extras.getCharSequence(Notification.EXTRA_TEXT).toString());
 		assertEquals(activity.getResources().getIdentifier("app_icon", "drawable", activity.getPackageName()),
 				first.getSmallIcon().getResId());
 		assertNotEquals(0, first.flags & Notification.FLAG_AUTO_CANCEL);
-		assertEquals(UnityPlayerProxyActivity.class.getName(),
-				shadowOf(first.contentIntent).getSavedIntent().getComponent().getClassName());
+		Intent opens = shadowOf(first.contentIntent).getSavedIntent();
+		assertEquals(UnityPlayerProxyActivity.class.getName(), opens.getComponent().getClassName());
+		assertEquals(Intent.FLAG_ACTIVITY_NEW_TASK, opens.getFlags());
 		assertNull(first.getLargeIcon());
 
 		// The game app, once installed, lends its icon as the large icon.
