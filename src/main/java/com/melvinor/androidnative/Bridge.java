@@ -359,10 +359,10 @@ public class Bridge
 
 		// Fire time is now plus deltaTime milliseconds, e.g. 5000 fires five seconds later. A time
 		// already past runs at once.
-		Date fiveSec = new Date(System.currentTimeMillis() + deltaTime);
+		Date fireTime = new Date(System.currentTimeMillis() + deltaTime);
 		// Each call starts its own Timer, so createNotification runs on that timer's background
 		// thread, not the main thread. The timer is cancelled after its one task, ending its thread.
-		final Timer timer2 = new Timer();
+		final Timer timer = new Timer();
 		
 		TimerTask timerTask = new TimerTask()
 		{
@@ -370,11 +370,11 @@ public class Bridge
 			 public void run()
 			 {
 				 createNotification(title, message, iconName);
-				 timer2.cancel();
+				 timer.cancel();
 			 }
 		};
 		
-		timer2.schedule(timerTask, fiveSec);
+		timer.schedule(timerTask, fireTime);
 	}
 	
 	static synchronized void createNotification(final String title, final String message, final String iconName)
